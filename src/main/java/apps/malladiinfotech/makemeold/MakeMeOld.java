@@ -104,12 +104,12 @@ private void scheduleNotification(String notification, int time) {
         
         Intent notificationIntent = new Intent(MakeMeOld.this.getApplicationContext(), NotificationPublisher.class);
         notificationIntent.putExtra("message", notification);
-        // The request code is the current time cut to an int. Calls made within the same
-        // millisecond share a code and replace each other through FLAG_UPDATE_CURRENT.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(MakeMeOld.this.getApplicationContext(), (int)calendar.getTimeInMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        
         // The trigger time is now plus the delay; AlarmManager.set may deliver it late.
         calendar.add(Calendar.MILLISECOND, time);
+        // The request code is the trigger time cut to an int, so reminders scheduled in the same
+        // millisecond with different delays do not replace each other through FLAG_UPDATE_CURRENT.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(MakeMeOld.this.getApplicationContext(), (int)calendar.getTimeInMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
     }

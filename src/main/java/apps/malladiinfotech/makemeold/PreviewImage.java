@@ -53,10 +53,7 @@ public class PreviewImage extends AppCompatActivity implements
 	// layout to show dialog
 	Dialog dialog;
 
-	/**
-	 * Never assigned in this class; MarkerTipsClickListener reads it and will throw if it is still
-	 * null when clicked.
-	 */
+	// tips on placing the markers, slid away by MarkerTipsClickListener
 	TextView markers_tips;
 
 	ProgressDialog progressDialog;
@@ -100,6 +97,7 @@ public class PreviewImage extends AppCompatActivity implements
 		mIV = (ImageView) findViewById(R.id.previewww);
 
 		readyTogo = (ImageView) findViewById(R.id.readyBtn);
+		markers_tips = (TextView) findViewById(R.id.markers_tips);
 		// Views are not yet laid out during onCreate, so getHeight returns 0 here and
 		// readyBtnHeight ends up 0.
 		readyBtnHeight = findViewById(R.id.readyBtn).getHeight() * 2;

@@ -403,7 +403,7 @@ public class FaceWarper {
     leftBrowRect =
         new Bounds((int) (offset.x - eyewidth / 2), (int) (offset.y - eyeheight / 2),
                 (int) eyewidth, (int) eyeheight);
-    Coordinates.multiplyCoordinates(Coordinates.perpendicular(normEyes), squiz);
+    offset = Coordinates.multiplyCoordinates(Coordinates.perpendicular(normEyes), squiz);
     offset = Coordinates.addCoordinates(le, offset);
     offset =
         Coordinates.addCoordinates(offset, Coordinates.multiplyCoordinates(Coordinates.perpendicular(diffEyes), -0.05f * dist));
@@ -482,8 +482,8 @@ public class FaceWarper {
     faceFactory.basePoint = Coordinates.getCoordinatePoint(af.getLeftEye().x, af.getLeftEye().y);
     faceFactory.tipPoint = Coordinates.getCoordinatePoint(af.getRightEye().x, af.getRightEye().y);
     faceFactory.targetPoint = Coordinates.getCoordinatePoint(af.getChin().x, af.getChin().y);
-    faceFactory.colorMin = leftWarp;
-    faceFactory.colorMax = rightWarp;
+    faceFactory.primaryColor = leftWarp;
+    faceFactory.secondaryColor = rightWarp;
     faceFactory.mirrored = mirrored;
     Bitmap cloudFace = faceFactory.generateCloudBitmap(context);
     Bitmap reflectiveFace = faceFactory.refineCloudBitmap(context);

@@ -207,7 +207,7 @@ public class ImageStats {
 	
 	public void applyColorTransfer(RgbColor plateMedian, RgbColor platePixel, float opacity, int l1, int l2){
 		// If both plate colours are equal, the per-pixel interpolation is skipped.
-		boolean colorDifferent = (plateMedian.r != platePixel.r || plateMedian.g != platePixel.g || plateMedian.b != platePixel.b);
+		boolean colorDifferent = (plateMedian.red != platePixel.red || plateMedian.green != platePixel.green || plateMedian.blue != platePixel.blue);
 
 		// get the average lightness for the left and right halves of the image
 		int leftLightness, rightLightness;
@@ -235,10 +235,10 @@ public class ImageStats {
 				
 				if(colorDifferent){
 					// blend between the two colors and lightness shifts across the image width
-					pixel = interpolateColor(plateMedian, platePixel, MathUtils.remapValue(x, 0, width, 0.0F, 1.0F));
+					pixel = interpolateColor(plateMedian, platePixel, FaceWarper.remapValue(x, 0, width, 0.0F, 1.0F));
 					// The lightness shift moves linearly from the left side's shift at x = 0 to
 					// the right side's near x = width.
-					lightnessDiff = (int)MathUtils.remapValue(x, 0, width, lightnessDiff1, lightnessDiff2);
+					lightnessDiff = (int)FaceWarper.remapValue(x, 0, width, lightnessDiff1, lightnessDiff2);
 				}else{
 					// same color on both sides: use it with the left lightness shift
 					pixel = plateMedian;
@@ -251,8 +251,8 @@ public class ImageStats {
 				int g = (int)((float)((pixels[index] >> 8) & 0xFF) * f);
 				int r = (int)((float)((pixels[index] >> 16) & 0xFF) * f);
 				
-				int min = (Math.min(Math.min(pixel.r, pixel.g), pixel.b));
-				int max = (Math.max(Math.max(pixel.r, pixel.g), pixel.b));
+				int min = (Math.min(Math.min(pixel.red, pixel.green), pixel.blue));
+				int max = (Math.max(Math.max(pixel.red, pixel.green), pixel.blue));
 				int imageRange = (Math.max(Math.max(r, g), b) - Math.min(Math.min(r, g), b));
 				int plateRange = (max - min);
 				float range = (imageRange > plateRange ? (float)plateRange / (float)imageRange : (float)imageRange / (float)plateRange);
@@ -266,14 +266,14 @@ public class ImageStats {
 					range = (range > 0.0F ? 1.0F : 0.0F);
 				}
 				
-				int median = (pixel.r + pixel.g + pixel.b) / 3;
+				int median = (pixel.red + pixel.green + pixel.blue) / 3;
 				
 				// Only the plate colour's deviation from its own grey mean is added, so the plate
 				// tints the pixel without changing its brightness. The lightness shift then moves
 				// all channels by the same amount.
-				r = (int)(r + (float)(pixel.r - median) * opacity * range) + lightnessDiff;
-				g = (int)(g + (float)(pixel.g - median) * opacity * range) + lightnessDiff;
-				b = (int)(b + (float)(pixel.b - median) * opacity * range) + lightnessDiff;
+				r = (int)(r + (float)(pixel.red - median) * opacity * range) + lightnessDiff;
+				g = (int)(g + (float)(pixel.green - median) * opacity * range) + lightnessDiff;
+				b = (int)(b + (float)(pixel.blue - median) * opacity * range) + lightnessDiff;
 				
 				if(r > 255) r = 255;
 				if(g > 255) g = 255;
@@ -602,9 +602,9 @@ public class ImageStats {
 		float l = 1.0F - f;
 		
 		RgbColor newColor = new RgbColor();
-		newColor.r = (int)((float)c1.r * l + (float)c2.r * f);
-		newColor.g = (int)((float)c1.g * l + (float)c2.g * f);
-		newColor.b = (int)((float)c1.b * l + (float)c2.b * f);
+		newColor.red = (int)((float)c1.red * l + (float)c2.red * f);
+		newColor.green = (int)((float)c1.green * l + (float)c2.green * f);
+		newColor.blue = (int)((float)c1.blue * l + (float)c2.blue * f);
 		
 		return newColor;
 	}
@@ -660,19 +660,21 @@ public class ImageStats {
 			}
 		}
 		
-		// scan for the points where 0.1% of the image starts and stops; low and high stay at 0
+		// scan for the points where 0.1% of the image starts and stops
 		for(int i = 0; i < 256; i++){
+			low = i;
 			if(lum[i] > clip) break;
 		}
 		
 		for(int i = 255; i >= 0; i--){
+			high = i;
 			if(lum[i] > clip) break;
 		}
 		
 		for(int i = 0; i < height * width; i++){
-			int red = (int)(float)MathUtils.remapValue((float)((pixels[i] >> 16) & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
-			int green = (int)(float)MathUtils.remapValue((float)((pixels[i] >> 8) & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
-			int blue = (int)(float)MathUtils.remapValue((float)(pixels[i] & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
+			int red = (int)(float)FaceWarper.remapValue((float)((pixels[i] >> 16) & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
+			int green = (int)(float)FaceWarper.remapValue((float)((pixels[i] >> 8) & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
+			int blue = (int)(float)FaceWarper.remapValue((float)(pixels[i] & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
 			
 			if(blue > 255) blue = 255;
 			if(green > 255) green = 255;
