@@ -38,6 +38,7 @@ public class FacePointersLayout extends FrameLayout {
 		points[1] = positions.getRightEye();
 		points[2] = positions.getMouth();
 		points[3] = positions.getChin();
+		// both eyes still at one point: no marker was placed yet
 		if (Coordinates.isEqual(points[0], points[1])) {
 			float[] defaults = { 0.38f, 0.4f, 0.62f, 0.4f, 0.5f, 0.62f, 0.5f, 0.75f };
 			for (int i = 0; i < 4; i++) {

@@ -27,7 +27,7 @@ public class ImageCompositor {
 		soft.boxBlur(3, 2);
 		Bitmap mask = soft.toBitmap();
 		soft.recycle();
-		// setMask scales the half-size layer to the photo and recycles the copy it scaled from
+		// setMask scales the half-size copy to the photo; the copy is not needed after it
 		photo.setMask(mask);
 		mask.recycle();
 		photo.liftWithMask(lift, 1.0f, desaturate, maxIllumination);
