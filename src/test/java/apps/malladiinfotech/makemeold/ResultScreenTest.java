@@ -56,9 +56,16 @@ public class ResultScreenTest {
 	}
 
 	private int shownCentre() {
-		ImageView view = (ImageView) screen.findViewById(R.id.iv);
-		Bitmap shown = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
-		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		return PhotoFlowTest.pixel((ImageView) screen.findViewById(R.id.iv), 0.5f, 0.5f);
+	}
+
+	/** Installs an app whose activity handles the intent. */
+	private void install(String packageName, String activity, Intent handled) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = packageName;
+		app.activityInfo.name = activity;
+		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(handled, app);
 	}
 
 	private void accelerate(float z) {
@@ -114,14 +121,11 @@ public class ResultScreenTest {
 
 	@Test
 	public void directShareGoesToTheInstalledAppOnly() {
-		ResolveInfo facebook = new ResolveInfo();
-		facebook.activityInfo = new ActivityInfo();
-		facebook.activityInfo.packageName = "com.facebook.katana";
-		facebook.activityInfo.name = "com.facebook.composer.shareintent.ImplicitShareIntentHandler";
-		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), facebook);
+		String facebook = "com.facebook.composer.shareintent.ImplicitShareIntentHandler";
+		install("com.facebook.katana", facebook, new Intent(Intent.ACTION_SEND).setType("image/*"));
 
 		Intent share = click(R.id.fbshare);
-		assertEquals(facebook.activityInfo.name, share.getComponent().getClassName());
+		assertEquals(facebook, share.getComponent().getClassName());
 		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
 
 		assertNull(click(R.id.twittershare));
@@ -137,11 +141,7 @@ public class ResultScreenTest {
 		assertEquals("market://developer?id=-SampleApps", click(R.id.morebutton).getDataString());
 
 		String web = "https://play.google.com/store/apps/developer?id=-SampleApps";
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "browser";
-		browser.activityInfo.name = "browser.Main";
-		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+		install("browser", "browser.Main", new Intent(Intent.ACTION_VIEW, Uri.parse(web)));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertEquals(web, click(R.id.morebutton).getDataString());
 
