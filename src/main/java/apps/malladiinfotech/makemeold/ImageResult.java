@@ -129,8 +129,7 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
 	}
 	 /**
 	  * Shows the interstitial only when one exists, is loaded and the delay flag is set, recording
-	  * the show time in milliseconds. The accelerometer listener is registered here on every call,
-	  * not only when an ad is shown.
+	  * the show time in milliseconds.
 	  */
 	 private void showInterstitial() {
 		  // Show the ad if it's ready
@@ -139,14 +138,12 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
 			 SessionManager.getInstance(getApplicationContext()).putAdShowTime(""+Calendar.getInstance().getTimeInMillis());
 			 mInterstitialAd.show();
 	  }
-		// get an instance of the SensorManager
- 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
- 		// The listener is registered but never unregistered in this class, so shake events keep
- 		// arriving until the activity is gone.
- 		mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(
- 				Sensor.TYPE_ACCELEROMETER), 
- 				SensorManager.SENSOR_DELAY_NORMAL); 
 	 }
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mSensorManager.unregisterListener(this);
+	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -163,7 +160,7 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
 			//share to other apps
 			uri = Uri.fromFile(new File(Util.thumbspath+SessionManager.getInstance(this).getImageName()+"_r.jpg"));
 			intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("text/html");
+			intent.setType("image/*");
 		     // Subject and text come from view tags; if no such tags were set they are null
 		     // extras.
 		     intent.putExtra(Intent.EXTRA_SUBJECT, (String)v.getTag(R.string.app_name));
@@ -208,12 +205,12 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
              // save the rendered image to the gallery
 			try {
                 // Copies the rendered file into the system gallery under a title containing the
-                // current time in milliseconds, so repeated saves get distinct titles.
-                MediaStore.Images.Media.insertImage
+                // current time in milliseconds, so repeated saves get distinct titles. A null
+                // answer means nothing was saved, and no completion is shown.
+                if (MediaStore.Images.Media.insertImage
                 (getContentResolver(), Util.DecodeFileToBitmap(Util.thumbspath+SessionManager.getInstance(this).getImageName()+"_r.jpg"), 
-                        "MakeMeOld_"+ Calendar.getInstance().getTimeInMillis() +".jpg" , "Your Oldage Photo");
-                
-                Toast.makeText(this, "Download is Completed", Toast.LENGTH_LONG).show();
+                        "MakeMeOld_"+ Calendar.getInstance().getTimeInMillis() +".jpg" , "Your Oldage Photo") != null)
+                    Toast.makeText(this, "Download is Completed", Toast.LENGTH_LONG).show();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e1) {
@@ -258,6 +255,13 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
 				| View.SYSTEM_UI_FLAG_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		decorView.setSystemUiVisibility(uiOptions);
+		// get an instance of the SensorManager
+		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		// The listener is registered while the screen is shown, online or not, and unregistered
+		// in onPause.
+		mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(
+				Sensor.TYPE_ACCELEROMETER), 
+				SensorManager.SENSOR_DELAY_NORMAL); 
 	}
 	
 	
@@ -312,13 +316,14 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
 		// Magnitude of the acceleration vector; at rest this is about 9.81.
 		mAccelCurrent = (float) Math.sqrt((double) (x*x + y*y + z*z));
 		float delta = mAccelCurrent - mAccelLast;
+		float mAccelBefore = mAccel;
 		// Decays the previous value by 10% and adds the new change. A single jump of 7 m/s²
 		// crosses the threshold of 6, but repeated small jumps of 1 settle near 10 over many
 		// events and also count.
 		mAccel = mAccel * 0.9f + delta; // perform low-cut filter
-		// While mAccel stays above 6, each event toggles again, so one strong shake can flip the
-		// image several times.
-		if(mAccel>6){
+		// Only the event that takes mAccel above 6 toggles, so one strong shake flips the image
+		// once.
+		if(mAccel>6 && mAccelBefore<=6){
 			// on shake, toggle between the original and the rendered image
 			if(image_type.equals("rendered")){
 				imageView.setImageBitmap(BitmapFactory.decodeFile(Util.thumbspath+SessionManager.getInstance(this).getImageName()+"_o.jpg"));

@@ -113,7 +113,7 @@ private void scheduleNotification(String notification, int time) {
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
     }
-	//reads the whole response of the given URL as one string
+	//reads the whole response of the given URL as one string, or null when it can't be read
 		public String getUrlData(String url) {
 			Log.v("Entered",url);
 			URLConnection urlConnection = null;
@@ -147,6 +147,6 @@ private void scheduleNotification(String notification, int time) {
 				}
 			}
 
-			return stringBuffer.toString();
+			return null;
 		}
 }

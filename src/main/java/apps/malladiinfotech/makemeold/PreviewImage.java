@@ -103,8 +103,8 @@ public class PreviewImage extends AppCompatActivity implements
 		readyBtnHeight = findViewById(R.id.readyBtn).getHeight() * 2;
 		try {
 			
-			// Any decode or marker failure is caught below; the screen then shows no image but
-			// still lets the user press ready.
+			// Any decode or marker failure is caught below; the screen then shows no image and
+			// the ready button is not armed.
 			bitmap = Util.DecodeFileToBitmap(Util.temppath+Util.getStartImageName());
 			mIV.setImageBitmap(bitmap);
 			
@@ -114,12 +114,12 @@ public class PreviewImage extends AppCompatActivity implements
 			
 			facePointersLayout
 					.setOnClickListener(new MarkerTipsClickListener(this));
+			readyTogo.setOnClickListener(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// The progress dialog is never shown before this cancel.
 		progressDialog.cancel();
-		readyTogo.setOnClickListener(this);
 
 	}
 

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import apps.malladiinfotech.makemeold.helper_views.FacePositions;
+import apps.malladiinfotech.makemeold.utils.FaceWarper;
 import apps.malladiinfotech.makemeold.utils.Util;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +112,16 @@ public class PhotoFlowTest {
 		main = pick(broken, Activity.RESULT_OK);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals("This photo could not be opened", ShadowToast.getTextOfLatestToast());
+
+		// the start image can't be written: a folder stands in its place
+		File blocked = new File(Util.temppath + Util.getStartImageName());
+		blocked.delete();
+		assertTrue(blocked.mkdirs());
+		ShadowToast.reset();
+		main = pick(write(TestPhotos.face(32, 47), "face.jpg"), Activity.RESULT_OK);
+		blocked.delete();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("This photo could not be opened", ShadowToast.getTextOfLatestToast());
 	}
 
 	static PreviewImage preview() throws Exception {
@@ -145,6 +157,12 @@ public class PhotoFlowTest {
 		touch(chin, MotionEvent.ACTION_DOWN, 150, 400);
 		touch(chin, MotionEvent.ACTION_UP, 150, 400);
 		assertEquals(400, preview.findViewById(R.id.markers_tips).getAnimation().getDuration());
+	}
+
+	@Test(expected = Exception.class)
+	public void savingTheResultWithoutStorageFails() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		FaceWarper.saveResult(RuntimeEnvironment.getApplication(), 320, 470, TestPhotos.face(320, 470));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package apps.malladiinfotech.makemeold;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -94,6 +96,21 @@ public class ResultScreenTest {
 		assertTrue(PhotoFlowTest.near(TestPhotos.SKIN, shownCentre()));
 		accelerate(20);
 		assertTrue(PhotoFlowTest.near(Color.RED, shownCentre()));
+	}
+
+	@Test
+	public void offlineAShakeTogglesTooAndTheSensorIsHeardOnlyWhileTheScreenIsShown() {
+		offline();
+		ActivityController<ImageResult> shown = Robolectric.buildActivity(ImageResult.class).setup();
+		screen = shown.get();
+		accelerate(20);
+		assertTrue(PhotoFlowTest.near(TestPhotos.SKIN, shownCentre()));
+
+		SensorManager sensors = screen.getSystemService(SensorManager.class);
+		shown.pause();
+		assertFalse(shadowOf(sensors).hasListener(screen));
+		shown.resume();
+		assertTrue(shadowOf(sensors).hasListener(screen));
 	}
 
 	@Test

@@ -401,8 +401,8 @@ public class CloudBuilder {
 
 		int numberOfPoints = this.outline.size();
 
-		// If the outline is empty
-		if( numberOfPoints == 0 ) return Bitmap.createBitmap(sourceImage.getWidth(), sourceImage.getHeight(), Bitmap.Config.ARGB_8888);
+		// If the outline is empty: an empty layer at half the source size, as drawn otherwise
+		if( numberOfPoints == 0 ) return Bitmap.createBitmap((int)( sourceImage.getWidth() * 0.5f ), (int)( sourceImage.getHeight() * 0.5f ), Bitmap.Config.ARGB_8888);
 
 
 		// Variables
@@ -439,9 +439,9 @@ public class CloudBuilder {
 		}
 		// Fold the lower part when its angle is above 160 or below 0 degrees
 		if( angle3 > 160 || angle3 < 0 ) {
-			// Both sets write the same index, so only midHeadNormal remains.
-			this.outline.set(this.outline.size()/2, midTailNormal);
-			this.outline.set(this.outline.size()/2, midHeadNormal);
+			// Each middle point is replaced by its own folded point.
+			this.outline.set(numberOfPoints/2, midTailNormal);
+			this.outline.set(numberOfPoints/2-1, midHeadNormal);
 		}
 
 		// Simulate the borderline of cloud image 

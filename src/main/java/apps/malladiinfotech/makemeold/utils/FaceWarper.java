@@ -127,7 +127,9 @@ public class FaceWarper {
       // createWarpedFace runs computeFaceRegions, which fills the colour and brightness statics
       // that drawFeatures reads, so this call must come before drawFeatures.
       Bitmap mWarpedBitmap = createWarpedFace(context, width, height, src);
+      src.recycle();
       c.drawBitmapMesh(mWarpedBitmap, scene.columns, scene.rows, orig, 0, null, 0, paint);
+      mWarpedBitmap.recycle();
       // drawFeatures recycles bitmapResult and returns a new bitmap, so only the returned value
       // may be used after this line.
       bitmapResult = drawFeatures(context, width, height, c, bitmapResult);
@@ -426,7 +428,7 @@ public class FaceWarper {
     leftShiftX = myLab.medianBrightness(leftBrowRect);
     leftShiftY = myLab.medianBrightness(rightBrowRect);
 
-    Bounds whole = new Bounds(0, 0, myLab.width, myLab.height);
+    Bounds whole = new Bounds(0, 0, src.getWidth(), src.getHeight());
     maskOffset = myLab.averageLightness(whole);
     int leftpatchlevel = myLab.medianBrightness(leftNoseRect);
     int rightpatchlevel = myLab.medianBrightness(rightNoseRect);
@@ -550,6 +552,7 @@ public class FaceWarper {
     featureImage.recycle();
 
     drawOverlay(towarp, sizewidth, anchorPoint, canvas, context);
+    towarp.recycle();
   }
 
   public static void drawOverlay(Bitmap feature, float size, Coordinates anchorPoint,
@@ -677,7 +680,8 @@ public class FaceWarper {
     return finalface;
   }
 
-  public static void saveResult(Context context, int width, int height, Bitmap face) {
+  public static void saveResult(Context context, int width, int height, Bitmap face)
+      throws Exception {
     try {
       // One timestamp names all four files, so the result, the original and both thumbnails share
       // the same name.
@@ -696,10 +700,11 @@ public class FaceWarper {
       thumnail_1.recycle();
       SessionManager sessionManager = SessionManager.getInstance(context);
       // The saved name is registered only after all four writes succeed; any exception skips this
-      // silently.
+      // and is passed on to the caller.
       sessionManager.putImageName(""+l);
 
     } catch (Exception e) {
+      throw e;
     }
   }
 

@@ -161,9 +161,8 @@ public class ImageStats {
 			}
 		}
 		
-		// The sum is divided by px + 1, not px. An empty or fully transparent region returns 0
-		// here, not -1.
-		int mean = (int) (avg / (px + 1));
+		// A region with no opaque pixel returns -1, as an empty one does.
+		int mean = px == 0 ? -1 : (int) (avg / px);
 		
 		return mean;
 	}
@@ -216,9 +215,10 @@ public class ImageStats {
 			rightLightness = rightAverage;
 		}else{
 			// Each half is width / 2 wide, so with an odd width the last column is left out. A
-			// width of 101 gives 50 + 50.
-			leftLightness = averageLightness(new Rect(0, 0, width / 2, height));
-			rightLightness = averageLightness(new Rect(width / 2, 0, width / 2, height));
+			// width of 101 gives 50 + 50. The halves are given in the source's size, which
+			// averageLightness scales back to the pixels.
+			leftLightness = averageLightness(new Rect(0, 0, width / 2 / scale, height / scale));
+			rightLightness = averageLightness(new Rect(width / 2 / scale, 0, width / 2 / scale, height / scale));
 		}
 		// These are the per-side shifts that bring each half's average lightness to the targets l1
 		// and l2.
@@ -360,11 +360,8 @@ public class ImageStats {
 				if(hasMask){
 					int m = ((maskPixels[index] >> 24) & 0xFF);
 					
-					// A mask alpha of 0 leaves the weight at 1, so those pixels get the full
-					// adjustment.
-					if(m != 0){
-						mask = (float)m / 255.0F;
-					}
+					// A mask alpha of 0 gives a weight of 0, so those pixels are left as they are.
+					mask = (float)m / 255.0F;
 				}
 				
 				int a = (pixels[index] >> 24) & 0xFF;
@@ -463,8 +460,8 @@ public class ImageStats {
 				i = 1;
 			}else{
 				// Backward
-				for(int y = (int)height; y >= 0; y--){
-					for(int x = (int)width; x >= 0; x--){
+				for(int y = (int)height - 1; y >= 0; y--){
+					for(int x = (int)width - 1; x >= 0; x--){
 						blurPixel(x, y, radius, i);
 					}
 				}
@@ -527,8 +524,6 @@ public class ImageStats {
 		
 
 		if(px == 0) px += 1;
-		// The backward pass starts at x == width and y == height, so index can point past the
-		// array. This check skips those writes.
 		if(index < pixels.length) pixels[index] = ((ai / px) << 24) | ((ri / px) << 16) | ((gi / px) << 8) | ((bi / px));
 	}
 	
@@ -684,7 +679,7 @@ public class ImageStats {
 			if(green < 0) green = 0;
 			if(red < 0) red = 0;
 			
-			pixels[i] = ((red << 16) | ((pixels[i] >> 24) & ~0xFFFFFF) | (green << 8) | (blue));
+			pixels[i] = ((red << 16) | (pixels[i] & ~0xFFFFFF) | (green << 8) | (blue));
 		}
 	}
 	

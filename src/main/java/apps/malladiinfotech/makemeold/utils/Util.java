@@ -285,16 +285,18 @@ public class Util {
 					Util.noMediaFileWriter(Util.filespath);
 				}
 			}
-			// Failures to open or write the file are only printed. Callers see an exception only
-			// when storage is not mounted.
+			// Failures to open or write the file are printed and passed on to the caller, as is
+			// storage that is not mounted.
 			try {
 				out = new FileOutputStream(new File(directory, fileName));
 				bitmap.compress(format, quality, out);
 				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			throw new Exception();

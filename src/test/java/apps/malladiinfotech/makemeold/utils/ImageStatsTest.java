@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class ImageStatsTest {
 
@@ -26,12 +29,14 @@ public class ImageStatsTest {
 				ramp.setPixel(x, y, Color.rgb(60 + x, 60 + x, 60 + x));
 			}
 		}
+		ramp.setPixel(0, 19, Color.argb(64, 60, 60, 60));
 		ImageStats stats = new ImageStats(ramp);
 		stats.autoLevels(new Rect(0, 0, 101, 20));
 		Bitmap levelled = stats.toBitmap();
 		assertEquals(0, Color.red(levelled.getPixel(0, 0)));
 		assertEquals(127, Color.red(levelled.getPixel(50, 0)), 3);
 		assertEquals(255, Color.red(levelled.getPixel(100, 0)));
+		assertEquals(64, Color.alpha(levelled.getPixel(0, 19)));
 	}
 
 	@Test
@@ -48,6 +53,32 @@ public class ImageStatsTest {
 		stats.applyColorTransfer(new RgbColor(220, 100, 100), new RgbColor(220, 100, 100), 1f, 135, 135);
 		tinted = stats.toBitmap();
 		assertEquals(tinted.getPixel(0, 0), tinted.getPixel(19, 0));
+
+		// sampled at half size, each half's lightness is still read from its own half
+		Bitmap halves = Bitmap.createBitmap(40, 2, Bitmap.Config.ARGB_8888);
+		halves.eraseColor(Color.rgb(200, 200, 200));
+		for (int x = 0; x < 40; x++) {
+			halves.setPixel(x / 2, x % 2, Color.rgb(100, 100, 100));
+		}
+		stats = new ImageStats(halves, 0.5f);
+		stats.applyColorTransfer(new RgbColor(100, 100, 100), new RgbColor(101, 101, 101), 1f, 150, 150);
+		tinted = stats.toBitmap();
+		assertEquals(150, Color.red(tinted.getPixel(0, 0)), 5);
+		assertEquals(150, Color.red(tinted.getPixel(19, 0)), 10);
+	}
+
+	@Test
+	public void adjustShadowsLeavesWhatTheMaskDoesNotCover() {
+		Bitmap grey = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		grey.eraseColor(Color.rgb(100, 100, 100));
+		Bitmap mask = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		mask.setPixel(1, 0, Color.WHITE);
+		ImageStats stats = new ImageStats(grey);
+		stats.setMask(mask);
+		stats.adjustShadows(-0.5f, 200);
+		Bitmap adjusted = stats.toBitmap();
+		assertEquals(100, Color.red(adjusted.getPixel(0, 0)));
+		assertEquals(150, Color.red(adjusted.getPixel(1, 0)));
 	}
 
 	private static CloudBuilder builder(Bitmap face) {
@@ -75,6 +106,18 @@ public class ImageStatsTest {
 		CloudBuilder none = builder(bald);
 		none.generateCloudBitmap(RuntimeEnvironment.getApplication());
 		assertTrue(none.outline.isEmpty());
+	}
+
+	@Test
+	public void refiningFoldsBothMiddlePointsOfABaseThatTurnsBack() {
+		CloudBuilder builder = builder(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+		builder.direction = Coordinates.subractCoordinates(builder.tipPoint, builder.basePoint);
+		builder.length = 76.8f;
+		builder.outline = new ArrayList<Coordinates>(Arrays.asList(Coordinates.getPoint(100, 80),
+				Coordinates.getPoint(150, 50), Coordinates.getPoint(150, 60), Coordinates.getPoint(100, 70)));
+		builder.refineCloudBitmap(RuntimeEnvironment.getApplication());
+		assertEquals(150, builder.outline.get(1).x, 0.01f);
+		assertEquals(50 + 2 * 76.8f, builder.outline.get(1).y, 0.01f);
 	}
 
 	@Test
