@@ -316,14 +316,14 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
 		// Magnitude of the acceleration vector; at rest this is about 9.81.
 		mAccelCurrent = (float) Math.sqrt((double) (x*x + y*y + z*z));
 		float delta = mAccelCurrent - mAccelLast;
-		float mAccelBefore = mAccel;
+		float accelBefore = mAccel;
 		// Decays the previous value by 10% and adds the new change. A single jump of 7 m/s²
 		// crosses the threshold of 6, but repeated small jumps of 1 settle near 10 over many
 		// events and also count.
 		mAccel = mAccel * 0.9f + delta; // perform low-cut filter
 		// Only the event that takes mAccel above 6 toggles, so one strong shake flips the image
 		// once.
-		if(mAccel>6 && mAccelBefore<=6){
+		if(mAccel>6 && accelBefore<=6){
 			// on shake, toggle between the original and the rendered image
 			if(image_type.equals("rendered")){
 				imageView.setImageBitmap(BitmapFactory.decodeFile(Util.thumbspath+SessionManager.getInstance(this).getImageName()+"_o.jpg"));
