@@ -38,17 +38,17 @@ public class Coordinates {
 	}
 
 	public static float findDistance(Coordinates a, Coordinates b) {
-		return getSquareRoot(subractCoordinates(a, b));
+		return getLength(subractCoordinates(a, b));
 	}
 
 	/** The length of the vector. */
-	public static float getSquareRoot(Coordinates v) {
+	public static float getLength(Coordinates v) {
 		return (float) Math.sqrt(v.x * v.x + v.y * v.y);
 	}
 
 	/** The unit vector of v; a zero vector stays zero. */
 	public static Coordinates normalize(Coordinates v) {
-		float length = getSquareRoot(v);
+		float length = getLength(v);
 		return length == 0 ? new Coordinates(0, 0) : multiplyCoordinates(v, 1f / length);
 	}
 

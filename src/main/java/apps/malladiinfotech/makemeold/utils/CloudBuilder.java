@@ -54,7 +54,7 @@ public class CloudBuilder {
 
 		direction = Coordinates.subractCoordinates(tipPoint, basePoint);
 		float angle = Coordinates.getThetaValue(direction);
-		length = Coordinates.getSquareRoot(direction);
+		length = Coordinates.getLength(direction);
 
 		// Limiting parameter
 		double broadImageLimit = 0.62;

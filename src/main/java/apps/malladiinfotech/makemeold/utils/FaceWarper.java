@@ -356,7 +356,7 @@ public class FaceWarper {
     Coordinates p2 = Coordinates.getPoint(re.x, imsize.height - re.y);
     diffEyes = Coordinates.subractCoordinates(p2, p1);
     // dist is the eye-to-eye length taken after flipping y; a flip does not change this length.
-    float dist = Coordinates.getSquareRoot(diffEyes);
+    float dist = Coordinates.getLength(diffEyes);
 
 
     ImageStats myLab = new ImageStats(src, 0.5f);

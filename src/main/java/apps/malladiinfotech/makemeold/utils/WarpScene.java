@@ -92,7 +92,7 @@ public class WarpScene {
 			for (int p = 0; p < mesh.points.length; p += 2) {
 				if (onEdge(p)) continue;
 				Coordinates outward = Coordinates.subractCoordinates(toPixels(p), centre);
-				float weight = weight(Coordinates.getSquareRoot(outward), circle[2]);
+				float weight = weight(Coordinates.getLength(outward), circle[2]);
 				move(p, Coordinates.multiplyCoordinates(outward, 0.3f * weight));
 			}
 		}
