@@ -33,10 +33,10 @@ public class FaceWarper {
   private static int rightSide = 2;
   private static int centerSide = 3;
 
-  private static RgbColor leftWarp;
-  private static RgbColor rightWarp;
-  private static int leftShiftX;
-  private static int leftShiftY;
+  private static RgbColor leftSkinColor;
+  private static RgbColor rightSkinColor;
+  private static int leftBrightness;
+  private static int rightBrightness;
   private static Bounds leftEyeRect;
   private static Bounds leftCheekRect;
   private static Bounds rightEyeRect;
@@ -126,10 +126,10 @@ public class FaceWarper {
       }
       // createWarpedFace runs computeFaceRegions, which fills the colour and brightness statics
       // that drawFeatures reads, so this call must come before drawFeatures.
-      Bitmap mWarpedBitmap = createWarpedFace(context, width, height, src);
+      Bitmap warpedBitmap = createWarpedFace(context, width, height, src);
       src.recycle();
-      c.drawBitmapMesh(mWarpedBitmap, scene.columns, scene.rows, orig, 0, null, 0, paint);
-      mWarpedBitmap.recycle();
+      c.drawBitmapMesh(warpedBitmap, scene.columns, scene.rows, orig, 0, null, 0, paint);
+      warpedBitmap.recycle();
       // drawFeatures recycles bitmapResult and returns a new bitmap, so only the returned value
       // may be used after this line.
       bitmapResult = drawFeatures(context, width, height, c, bitmapResult);
@@ -394,10 +394,10 @@ public class FaceWarper {
         new Bounds((int) (offset.x - eyewidth / 2), (int) (offset.y - eyeheight / 2),
                 (int) eyewidth, (int) eyeheight);
 
-    leftWarp = myLab.medianColor(leftEyeRect);
-    rightWarp = myLab.medianColor(rightEyeRect);
-    RgbColor leftkin = myLab.medianColor(leftCheekRect);
-    RgbColor rightkin = myLab.medianColor(rightCheekRect);
+    leftSkinColor = myLab.medianColor(leftEyeRect);
+    rightSkinColor = myLab.medianColor(rightEyeRect);
+    RgbColor leftCheekColor = myLab.medianColor(leftCheekRect);
+    RgbColor rightCheekColor = myLab.medianColor(rightCheekRect);
 
 
     offset =
@@ -425,8 +425,8 @@ public class FaceWarper {
     rightNoseRect =
         new Bounds((int) (offset.x - eyewidth / 2), (int) (offset.y - eyeheight / 2),
                 (int) eyewidth, (int) eyeheight);
-    leftShiftX = myLab.medianBrightness(leftBrowRect);
-    leftShiftY = myLab.medianBrightness(rightBrowRect);
+    leftBrightness = myLab.medianBrightness(leftBrowRect);
+    rightBrightness = myLab.medianBrightness(rightBrowRect);
 
     Bounds whole = new Bounds(0, 0, src.getWidth(), src.getHeight());
     maskOffset = myLab.averageLightness(whole);
@@ -434,8 +434,8 @@ public class FaceWarper {
     int rightpatchlevel = myLab.medianBrightness(rightNoseRect);
     // All sampling must finish before recycle; myLab cannot be read after this line.
     myLab.recycle();
-    int deltaLeft = leftpatchlevel - leftShiftX;
-    int deltaRight = rightpatchlevel - leftShiftY;
+    int deltaLeft = leftpatchlevel - leftBrightness;
+    int deltaRight = rightpatchlevel - rightBrightness;
     // The thresholds are asymmetric: the nose patch may be up to 27 levels brighter than the brow,
     // or up to 200 levels darker, before the fallback is used.
     int maxDelta = 27;
@@ -448,24 +448,24 @@ public class FaceWarper {
         ||
         (deltaRight < -minDelta)
     ) {
-      leftShiftX = leftpatchlevel;
-      leftShiftY = rightpatchlevel;
-      leftWarp = leftkin;
-      rightWarp = rightkin;
+      leftBrightness = leftpatchlevel;
+      rightBrightness = rightpatchlevel;
+      leftSkinColor = leftCheekColor;
+      rightSkinColor = rightCheekColor;
       mirrored = true;
     } else {
       // Otherwise each value is the integer mean of the two samples, for example brow 120 and nose
       // 130 give 125.
-      leftShiftX = (leftpatchlevel + leftShiftX) / 2;
-      leftShiftY = (leftShiftY + rightpatchlevel) / 2;
-      // These lines write into the RgbColor objects returned by medianColor, changing leftWarp and
-      // rightWarp in place.
-      leftWarp.red = (leftWarp.red + leftkin.red) / 2;
-      leftWarp.green = (leftWarp.green + leftkin.green) / 2;
-      leftWarp.blue = (leftWarp.blue + leftkin.blue) / 2;
-      rightWarp.red = (rightWarp.red + rightkin.red) / 2;
-      rightWarp.green = (rightWarp.green + rightkin.green) / 2;
-      rightWarp.blue = (rightWarp.blue + rightkin.blue) / 2;
+      leftBrightness = (leftpatchlevel + leftBrightness) / 2;
+      rightBrightness = (rightBrightness + rightpatchlevel) / 2;
+      // These lines write into the RgbColor objects returned by medianColor, changing
+      // leftSkinColor and rightSkinColor in place.
+      leftSkinColor.red = (leftSkinColor.red + leftCheekColor.red) / 2;
+      leftSkinColor.green = (leftSkinColor.green + leftCheekColor.green) / 2;
+      leftSkinColor.blue = (leftSkinColor.blue + leftCheekColor.blue) / 2;
+      rightSkinColor.red = (rightSkinColor.red + rightCheekColor.red) / 2;
+      rightSkinColor.green = (rightSkinColor.green + rightCheekColor.green) / 2;
+      rightSkinColor.blue = (rightSkinColor.blue + rightCheekColor.blue) / 2;
 
 
     }
@@ -484,8 +484,8 @@ public class FaceWarper {
     faceFactory.basePoint = Coordinates.getCoordinatePoint(af.getLeftEye().x, af.getLeftEye().y);
     faceFactory.tipPoint = Coordinates.getCoordinatePoint(af.getRightEye().x, af.getRightEye().y);
     faceFactory.targetPoint = Coordinates.getCoordinatePoint(af.getChin().x, af.getChin().y);
-    faceFactory.primaryColor = leftWarp;
-    faceFactory.secondaryColor = rightWarp;
+    faceFactory.primaryColor = leftSkinColor;
+    faceFactory.secondaryColor = rightSkinColor;
     faceFactory.mirrored = mirrored;
     Bitmap cloudFace = faceFactory.generateCloudBitmap(context);
     Bitmap reflectiveFace = faceFactory.refineCloudBitmap(context);
@@ -505,50 +505,50 @@ public class FaceWarper {
    */
   public static void drawFeature(Bitmap featureImage, int side, float sizewidth,
       Coordinates anchorPoint,
-      Canvas canvas, boolean mirrored, boolean transfer, int diffDarkWidth, int diffDarkHeight,
+      Canvas canvas, boolean mirrored, boolean transfer, int leftLevel, int rightLevel,
       Context context) {
-    ImageStats imle = new ImageStats(featureImage);
+    ImageStats featureLab = new ImageStats(featureImage);
     // The grey levels are offsets from 190 added to the sampled brightness. For example, 227 and a
     // brightness of 130 give 167.
-    int leftGrey = diffDarkWidth - 190 + leftShiftX;
-    int rightGrey = leftShiftY + (diffDarkHeight - 190);
+    int leftGrey = leftLevel - 190 + leftBrightness;
+    int rightGrey = rightBrightness + (rightLevel - 190);
 
     // With transfer on, the grey level is raised to at least the given level. With mirrored on, it
     // is capped at that level, and both together pin it to exactly that level.
     if (transfer) {
-      if (leftGrey < diffDarkWidth) {
-        leftGrey = diffDarkWidth;
+      if (leftGrey < leftLevel) {
+        leftGrey = leftLevel;
       }
-      if (rightGrey < diffDarkHeight) {
-        rightGrey = diffDarkHeight;
+      if (rightGrey < rightLevel) {
+        rightGrey = rightLevel;
       }
     }
     if (mirrored) {
-      if (leftGrey > diffDarkWidth) {
-        leftGrey = diffDarkWidth;
+      if (leftGrey > leftLevel) {
+        leftGrey = leftLevel;
       }
-      if (rightGrey > diffDarkHeight) {
-        rightGrey = diffDarkHeight;
+      if (rightGrey > rightLevel) {
+        rightGrey = rightLevel;
       }
     }
 
-    RgbColor leftCol = leftWarp;
-    RgbColor rightCol = rightWarp;
+    RgbColor leftCol = leftSkinColor;
+    RgbColor rightCol = rightSkinColor;
     // A left or right feature uses one side's colour and grey for both ends of the transfer; a
     // centre feature keeps both sides.
     if (side == leftSide) {
-      rightCol = leftWarp;
+      rightCol = leftSkinColor;
       rightGrey = leftGrey;
     } else if (side == rightSide) {
-      leftCol = rightWarp;
+      leftCol = rightSkinColor;
       leftGrey = rightGrey;
     }
-    imle.leftAverage = diffDarkWidth;
-    imle.rightAverage = diffDarkHeight;
-    imle.centerCached = true;
-    imle.applyColorTransfer(leftCol, rightCol, blendStrength, leftGrey, rightGrey);
-    Bitmap towarp = imle.toBitmap();
-    imle.recycle();
+    featureLab.leftAverage = leftLevel;
+    featureLab.rightAverage = rightLevel;
+    featureLab.centerCached = true;
+    featureLab.applyColorTransfer(leftCol, rightCol, blendStrength, leftGrey, rightGrey);
+    Bitmap towarp = featureLab.toBitmap();
+    featureLab.recycle();
     featureImage.recycle();
 
     drawOverlay(towarp, sizewidth, anchorPoint, canvas, context);
@@ -582,13 +582,13 @@ public class FaceWarper {
     float scaledWidth = betweenEyes * size;
     int diffw = (int) Math.abs(scaledWidth);
     int diffh = (int) Math.abs(betweenMouth / betweenEyes * (aspect * scaledWidth));
-    int originalheight = diffh;
     BitmapSize newsize = new BitmapSize(diffw, diffh);
     // anchorPoint gives the fraction of the feature that lies left of and above the canvas origin.
     // With a width of 100 and an anchor x of 0.57, the feature spans -57..43.
     int left = (int) (-newsize.width * anchorPoint.x);
     int right = (int) (-newsize.width * anchorPoint.x + newsize.width);
     int up = (int) (-newsize.height * anchorPoint.y);
+    int originalheight = diffh;
     int down = (int) (-newsize.height * anchorPoint.y + originalheight);
     canvas.drawBitmap(feature, null, new Rect(left, up, right, down), paint);
   }
@@ -685,23 +685,23 @@ public class FaceWarper {
     try {
       // One timestamp names all four files, so the result, the original and both thumbnails share
       // the same name.
-      long l = System.currentTimeMillis();
-      Util.saveBitmapToFile(face, Util.filespath, l + "_r.jpg", Bitmap.CompressFormat.JPEG, 100);
-      Bitmap thumnail =
+      long time = System.currentTimeMillis();
+      Util.saveBitmapToFile(face, Util.filespath, time + "_r.jpg", Bitmap.CompressFormat.JPEG, 100);
+      Bitmap thumbnail =
           Util.createScaledBitmap(face, width / 3, (width / 3) * height / width);
-      Util.saveBitmapToFile(thumnail, Util.thumbspath, l + "_r.jpg", Bitmap.CompressFormat.JPEG, 100);
-      thumnail.recycle();
+      Util.saveBitmapToFile(thumbnail, Util.thumbspath, time + "_r.jpg", Bitmap.CompressFormat.JPEG, 100);
+      thumbnail.recycle();
       String active_face = Util.getStartImageName();
       Bitmap source = Util.DecodeFileToBitmap(Util.temppath + active_face);
-      Util.saveBitmapToFile(source, Util.filespath, l + "_o.jpg", Bitmap.CompressFormat.JPEG, 100);
-      Bitmap thumnail_1 =
+      Util.saveBitmapToFile(source, Util.filespath, time + "_o.jpg", Bitmap.CompressFormat.JPEG, 100);
+      Bitmap originalThumbnail =
           Util.createScaledBitmap(source, width / 3, (width / 3) * height / width);
-      Util.saveBitmapToFile(thumnail_1, Util.thumbspath, l + "_o.jpg", Bitmap.CompressFormat.JPEG, 100);
-      thumnail_1.recycle();
+      Util.saveBitmapToFile(originalThumbnail, Util.thumbspath, time + "_o.jpg", Bitmap.CompressFormat.JPEG, 100);
+      originalThumbnail.recycle();
       SessionManager sessionManager = SessionManager.getInstance(context);
       // The saved name is registered only after all four writes succeed; any exception skips this
       // and is passed on to the caller.
-      sessionManager.putImageName(""+l);
+      sessionManager.putImageName(""+time);
 
     } catch (Exception e) {
       throw e;
