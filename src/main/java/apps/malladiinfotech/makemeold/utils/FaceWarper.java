@@ -418,7 +418,7 @@ public class FaceWarper {
     rightBrowRect =
         new Bounds((int) (offset.x - eyewidth / 2), (int) (offset.y - eyeheight / 2),
                 (int) eyewidth, (int) eyeheight);
-    offset = offset.multiplyCoordinates(Coordinates.perpendicular(normEyes), squiz);
+    offset = Coordinates.multiplyCoordinates(Coordinates.perpendicular(normEyes), squiz);
     offset = Coordinates.addCoordinates(re, offset);
     offset =
         Coordinates.addCoordinates(offset, Coordinates.multiplyCoordinates(Coordinates.perpendicular(diffEyes), 0.05f * dist));
@@ -588,8 +588,7 @@ public class FaceWarper {
     int left = (int) (-newsize.width * anchorPoint.x);
     int right = (int) (-newsize.width * anchorPoint.x + newsize.width);
     int up = (int) (-newsize.height * anchorPoint.y);
-    int originalheight = diffh;
-    int down = (int) (-newsize.height * anchorPoint.y + originalheight);
+    int down = (int) (-newsize.height * anchorPoint.y + diffh);
     canvas.drawBitmap(feature, null, new Rect(left, up, right, down), paint);
   }
 
