@@ -152,10 +152,10 @@ public class ImageStats {
 				int red = (int)((float)((pixels[index] >> 16) & 0xFF) * f);
 				int green = (int)((float)((pixels[index] >> 8) & 0xFF) * f);
 				int blue = (int)((float)((pixels[index]) & 0xFF) * f);
-				int a = (int) (Math.max(Math.max(red, green), blue) + Math.min(Math.min(red, green), blue)) / 2;
+				int lightness = (int) (Math.max(Math.max(red, green), blue) + Math.min(Math.min(red, green), blue)) / 2;
 
 				if(((pixels[index] >> 24) & 0xFF) > 0){
-					avg += a;
+					avg += lightness;
 					px++;
 				}
 			}
@@ -204,9 +204,9 @@ public class ImageStats {
 		return brightness.get(medianIndex);
 	}
 	
-	public void applyColorTransfer(RgbColor plateMedian, RgbColor platePixel, float opacity, int l1, int l2){
-		// If both plate colours are equal, the per-pixel interpolation is skipped.
-		boolean colorDifferent = (plateMedian.red != platePixel.red || plateMedian.green != platePixel.green || plateMedian.blue != platePixel.blue);
+	public void applyColorTransfer(RgbColor leftColor, RgbColor rightColor, float opacity, int l1, int l2){
+		// If the left and right colours are equal, the per-pixel interpolation is skipped.
+		boolean colorDifferent = (leftColor.red != rightColor.red || leftColor.green != rightColor.green || leftColor.blue != rightColor.blue);
 
 		// get the average lightness for the left and right halves of the image
 		int leftLightness, rightLightness;
@@ -235,13 +235,13 @@ public class ImageStats {
 				
 				if(colorDifferent){
 					// blend between the two colors and lightness shifts across the image width
-					pixel = interpolateColor(plateMedian, platePixel, FaceWarper.remapValue(x, 0, width, 0.0F, 1.0F));
+					pixel = interpolateColor(leftColor, rightColor, FaceWarper.remapValue(x, 0, width, 0.0F, 1.0F));
 					// The lightness shift moves linearly from the left side's shift at x = 0 to
 					// the right side's near x = width.
 					lightnessDiff = (int)FaceWarper.remapValue(x, 0, width, lightnessDiff1, lightnessDiff2);
 				}else{
 					// same color on both sides: use it with the left lightness shift
-					pixel = plateMedian;
+					pixel = leftColor;
 					lightnessDiff = lightnessDiff1;
 				}
 				
@@ -553,11 +553,9 @@ public class ImageStats {
 				int a = (pixels[index] >> 24) & 0xFF;
 				
 				float f = 255.0F / (float)a;
-				// The low byte is read into r and written back to the low byte at the end, so each
-				// channel returns to its own position.
-				int r = (int)((float)((pixels[index]) & 0xFF) * f);
+				int r = (int)((float)((pixels[index] >> 16) & 0xFF) * f);
 				int g = (int)((float)((pixels[index] >> 8) & 0xFF) * f);
-				int b = (int)((float)((pixels[index] >> 16) & 0xFF) * f);
+				int b = (int)((float)((pixels[index]) & 0xFF) * f);
 				int l = (r + g + b) / 3;
 				
 				r += lift * mask;
@@ -580,7 +578,7 @@ public class ImageStats {
 				
 				double f2 = (double)a / 255.0;
 				
-				pixels[index] = (a << 24) | ((int)((double)nb * f2) << 16) | ((int)((double)ng * f2) << 8) | ((int)((double)nr * f2));
+				pixels[index] = (a << 24) | ((int)((double)nr * f2) << 16) | ((int)((double)ng * f2) << 8) | ((int)((double)nb * f2));
 			}
 		}
 	}
