@@ -23,7 +23,7 @@ public class ImageStats {
 		this.scale = scale;
 		// Regions passed to the stats methods stay in the source bitmap's coordinates.
 		// scaledWithin maps them by this same scale and keeps them within the scaled size.
-		b = Bitmap.createScaledBitmap(b, (int)((float)b.getWidth() * (float)scale), (int)((float)b.getHeight() * (float)scale), true);
+		b = Bitmap.createScaledBitmap(b, (int)((float)b.getWidth() * scale), (int)((float)b.getHeight() * scale), true);
 		loadBitmap(b);
 	}
 	
@@ -152,7 +152,7 @@ public class ImageStats {
 				int red = (int)((float)((pixels[index] >> 16) & 0xFF) * f);
 				int green = (int)((float)((pixels[index] >> 8) & 0xFF) * f);
 				int blue = (int)((float)((pixels[index]) & 0xFF) * f);
-				int lightness = (int) (Math.max(Math.max(red, green), blue) + Math.min(Math.min(red, green), blue)) / 2;
+				int lightness = (Math.max(Math.max(red, green), blue) + Math.min(Math.min(red, green), blue)) / 2;
 
 				if(((pixels[index] >> 24) & 0xFF) > 0){
 					avg += lightness;
@@ -162,7 +162,7 @@ public class ImageStats {
 		}
 		
 		// A region with no opaque pixel returns -1, as an empty one does.
-		int mean = px == 0 ? -1 : (int) (avg / px);
+		int mean = px == 0 ? -1 : avg / px;
 		
 		return mean;
 	}
@@ -371,15 +371,11 @@ public class ImageStats {
 				int g = (int)((float)((pixels[index] >> 8) & 0xFF) * f);
 				int b = (int)((float)((pixels[index]) & 0xFF) * f);
 				
-				int blValue = b;
-				int rlValue = r;
-				int glValue = g;
-
 				// Channels below level move down and channels above it move up. For example, level
 				// 128, r 100, strength 0.5 and mask 1 give 100 - 14 = 86.
-				int nrlValue = (int)(rlValue - mask * ((float)(level - rlValue) * strength));
-				int nglValue = (int)(glValue - (float)(level - glValue) * strength * mask);
-				int nblValue = (int)(blValue - (float)(level - blValue) * strength * mask);
+				int nrlValue = (int)(r - mask * ((float)(level - r) * strength));
+				int nglValue = (int)(g - (float)(level - g) * strength * mask);
+				int nblValue = (int)(b - (float)(level - b) * strength * mask);
 				
 				if(nrlValue > 255) nrlValue = 255;
 				if(nglValue > 255) nglValue = 255;
@@ -460,8 +456,8 @@ public class ImageStats {
 				i = 1;
 			}else{
 				// Backward
-				for(int y = (int)height - 1; y >= 0; y--){
-					for(int x = (int)width - 1; x >= 0; x--){
+				for(int y = height - 1; y >= 0; y--){
+					for(int x = width - 1; x >= 0; x--){
 						blurPixel(x, y, radius, i);
 					}
 				}
@@ -576,9 +572,9 @@ public class ImageStats {
 				if(ng < 0) ng = 0;
 				if(nb < 0) nb = 0;
 				
-				double f2 = (double)a / 255.0;
+				double f2 = a / 255.0;
 				
-				pixels[index] = (a << 24) | ((int)((double)nr * f2) << 16) | ((int)((double)ng * f2) << 8) | ((int)((double)nb * f2));
+				pixels[index] = (a << 24) | ((int)(nr * f2) << 16) | ((int)(ng * f2) << 8) | ((int)(nb * f2));
 			}
 		}
 	}
@@ -665,9 +661,9 @@ public class ImageStats {
 		}
 		
 		for(int i = 0; i < height * width; i++){
-			int red = (int)(float)FaceWarper.remapValue((float)((pixels[i] >> 16) & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
-			int green = (int)(float)FaceWarper.remapValue((float)((pixels[i] >> 8) & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
-			int blue = (int)(float)FaceWarper.remapValue((float)(pixels[i] & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
+			int red = (int)FaceWarper.remapValue((float)((pixels[i] >> 16) & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
+			int green = (int)FaceWarper.remapValue((float)((pixels[i] >> 8) & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
+			int blue = (int)FaceWarper.remapValue((float)(pixels[i] & 0xFF), (float)low, (float)high, 0.0F, 255.0F);
 			
 			if(blue > 255) blue = 255;
 			if(green > 255) green = 255;
