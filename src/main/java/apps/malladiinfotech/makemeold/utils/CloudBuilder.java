@@ -88,21 +88,21 @@ public class CloudBuilder {
 		// For all segments
 		for( int i = 0; i < 24; i++) {
 
-			Coordinates sP;
-			char startPoint;
+			Coordinates anchorPoint;
+			char side;
 			int indexOffset;
 			float baseAngle;
 			float angleFactor;
 
 			if( i < 12 ) {
-				sP = basePoint;
-				startPoint = 'L';
+				anchorPoint = basePoint;
+				side = 'L';
 				indexOffset = 0;
 				baseAngle = 180f;
 				angleFactor = 1f;
 			} else {
-				sP = tipPoint;
-				startPoint = 'R'; 
+				anchorPoint = tipPoint;
+				side = 'R'; 
 				indexOffset = 12;
 				baseAngle = 0f;
 				angleFactor = -1f;
@@ -116,36 +116,36 @@ public class CloudBuilder {
 			// Ray direction fanned out around the anchor point
 			Coordinates referencePoint = Coordinates.normalize(Coordinates.fromAngle((i - indexOffset) * angleIncrement + angleOffset));
 			// Choose initial point from anchor
-			Coordinates startPoint2 = Coordinates.addCoordinates(sP, Coordinates.multiplyCoordinates(referencePoint, length * 0.65f));
+			Coordinates startPoint = Coordinates.addCoordinates(anchorPoint, Coordinates.multiplyCoordinates(referencePoint, length * 0.65f));
 			float radians = Coordinates.getThetaValue(direction) - Coordinates.getThetaValue(referencePoint);
 
 			// Rays pointing outside the allowed angle range are turned to run along the negative
 			// normal so they stay on one side of the axis.
-			if( startPoint == 'L' && !(radians >= Math.PI / 2) && !(radians <= 0)
-					|| startPoint == 'R' && !(radians <= Math.PI / 2) ) {
+			if( side == 'L' && !(radians >= Math.PI / 2) && !(radians <= 0)
+					|| side == 'R' && !(radians <= Math.PI / 2) ) {
 				referencePoint = Coordinates.getNegativePoint(normalDirection);
 			}
 
-			Coordinates endPoint2 = Coordinates.addCoordinates(startPoint2, Coordinates.multiplyCoordinates(referencePoint, length * 2));
+			Coordinates endPoint = Coordinates.addCoordinates(startPoint, Coordinates.multiplyCoordinates(referencePoint, length * 2));
 
 			ArrayList<Coordinates> pointLibrary = new ArrayList<Coordinates>();
-			ArrayList<RgbColor> numberLibrary = new ArrayList<RgbColor>();
+			ArrayList<RgbColor> sampleColors = new ArrayList<RgbColor>();
 
 			// The ray holds 16 samples over 2 * length, spaced length * 2 / 15 apart. Each sample
 			// averages a 12 x 12 box around its point.
 			for (int j = 0; j < 16; j++) {
-				Coordinates point = Coordinates.addCoordinates(startPoint2, Coordinates.multiplyCoordinates(referencePoint, (length * 2) / 15 * j));
+				Coordinates point = Coordinates.addCoordinates(startPoint, Coordinates.multiplyCoordinates(referencePoint, (length * 2) / 15 * j));
 				pointLibrary.add(point);
-				numberLibrary.add(stats.averageColor(new Bounds(point.x-6, point.y-6, 12, 12)));
+				sampleColors.add(stats.averageColor(new Bounds(point.x-6, point.y-6, 12, 12)));
 			}
 
 			ArrayList<Boolean> pointBooleans = new ArrayList<Boolean>();
 
 			CloudSegment segment = new CloudSegment(this);
-			segment.endPoint = endPoint2;
-			segment.startPoint = startPoint2;
+			segment.endPoint = endPoint;
+			segment.startPoint = startPoint;
 			segment.points = pointLibrary;
-			segment.samples = numberLibrary;
+			segment.samples = sampleColors;
 			segment.keep = pointBooleans;
 			segments.add(segment);
 
@@ -178,7 +178,7 @@ public class CloudBuilder {
 		for( int i=0; i < 24; i++) {
 			CloudSegment segment = segments.get(i);
 			ArrayList<Coordinates> pointLibrary = segment.points;
-			ArrayList<RgbColor> numberLibrary = segment.samples;
+			ArrayList<RgbColor> sampleColors = segment.samples;
 			ArrayList<Boolean> pointBooleans = segment.keep;
 
 			// 'S' while searching, 'H' after a hit, 'B' once stopped
@@ -187,7 +187,7 @@ public class CloudBuilder {
 			int pointCount = pointLibrary.size();
 			for( int j=0; j < pointCount; j++) {
 
-				RgbColor pixelColor1 = numberLibrary.get(j);
+				RgbColor pixelColor = sampleColors.get(j);
 				Coordinates dupePoint = pointLibrary.get(j);
 
 				// Once a point leaves the image, the state becomes 'B' and stays there, so later
@@ -207,16 +207,16 @@ public class CloudBuilder {
 
 					for (int k = 0; k < tuftSize; k++) {
 						Coordinates tuftPoint = tuftPoints.get(k);
-						float afterPixelDistance = Coordinates.findDistance(dupePoint, tuftPoint);
-						if ( tuftDistance == -1 || afterPixelDistance < tuftDistance ) {
-							tuftDistance = afterPixelDistance;
+						float distance = Coordinates.findDistance(dupePoint, tuftPoint);
+						if ( tuftDistance == -1 || distance < tuftDistance ) {
+							tuftDistance = distance;
 							tuftElement = k;
 						}
 					}
 
 					RgbColor nearestColor = tuftColors.get(tuftElement);
 					int nearestTuftValue = (nearestColor.red + nearestColor.green + nearestColor.blue) / 3;
-					int nearestPixelValue = (pixelColor1.red + pixelColor1.green + pixelColor1.blue) / 3;
+					int nearestPixelValue = (pixelColor.red + pixelColor.green + pixelColor.blue) / 3;
 
 					// A point starts a hit when it is darker than its nearest tuft color by more
 					// than matchValue.
@@ -230,17 +230,17 @@ public class CloudBuilder {
 				} else if (scanState == 'H') {
 					// Keep the point while its color stays close to the average of the kept points
 
-					int averageRed = pixelColor1.red, averageGreen = pixelColor1.green, averageBlue = pixelColor1.blue;
+					int averageRed = pixelColor.red, averageGreen = pixelColor.green, averageBlue = pixelColor.blue;
 					int countValues = 1;
 
 					// The average includes the current pixel and every earlier kept pixel. keep
 					// holds exactly j entries at this point.
 					for( int k=0; k < j; k++) {
 						if( !pointBooleans.get(k) ) continue;
-						RgbColor beforePixelColor = numberLibrary.get(k);
-						averageRed += beforePixelColor.red;
-						averageGreen += beforePixelColor.green;
-						averageBlue += beforePixelColor.blue;
+						RgbColor keptColor = sampleColors.get(k);
+						averageRed += keptColor.red;
+						averageGreen += keptColor.green;
+						averageBlue += keptColor.blue;
 						countValues++;
 					}
 
@@ -250,9 +250,9 @@ public class CloudBuilder {
 					averageColor.blue = averageBlue / countValues;
 
 					int redDelta = 100, greenDelta = 100, blueDelta = 100;
-					if( Math.abs(pixelColor1.red - averageColor.red) < redDelta
-							&& Math.abs(pixelColor1.green - averageColor.green) < greenDelta
-							&& Math.abs(pixelColor1.blue - averageColor.blue) < blueDelta ) {
+					if( Math.abs(pixelColor.red - averageColor.red) < redDelta
+							&& Math.abs(pixelColor.green - averageColor.green) < greenDelta
+							&& Math.abs(pixelColor.blue - averageColor.blue) < blueDelta ) {
 						pointAdd = true;
 
 					} else {
