@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -65,9 +66,7 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
 		mAccelLast = SensorManager.GRAVITY_EARTH;
 		
 		Log.v("face positions", FacePositions.getInstance().toString());
-		// 1024 is the value of WindowManager.LayoutParams.FLAG_FULLSCREEN, passed as both flag and
-		// mask.
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_image_result);
 		
 		imageView=(ImageView)findViewById(R.id.iv);
@@ -281,7 +280,7 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
 						        intent, PackageManager.MATCH_DEFAULT_ONLY);
 					  Log.v("lract",""+lract.size());
 					  
-					  boolean b = false;
+					  boolean found = false;
 						for (ResolveInfo ri : lract) {
 							
 							Log.v("ri activity info",ri.activityInfo.name);
@@ -290,12 +289,12 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
 							if (ri.activityInfo.name.contains(name)) {
 								intent.setClassName(ri.activityInfo.packageName,
 										ri.activityInfo.name);
-								b = true;
+								found = true;
 								break;
 							}
 						}
 					
-					  if(b){
+					  if(found){
 					startActivity(intent);
 
 					  }else{
@@ -314,7 +313,7 @@ public class ImageResult extends Activity implements View.OnClickListener,Sensor
 		float z = event.values[2];
 		mAccelLast = mAccelCurrent;
 		// Magnitude of the acceleration vector; at rest this is about 9.81.
-		mAccelCurrent = (float) Math.sqrt((double) (x*x + y*y + z*z));
+		mAccelCurrent = (float) Math.sqrt(x*x + y*y + z*z);
 		float delta = mAccelCurrent - mAccelLast;
 		float accelBefore = mAccel;
 		// Decays the previous value by 10% and adds the new change. A single jump of 7 m/s²
