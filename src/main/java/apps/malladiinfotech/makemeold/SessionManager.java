@@ -52,8 +52,8 @@ public class SessionManager {
 		return minglePreferences.getString(pref_isLoggedIn, "none");
 	}
 	
-	public void putImageName(String imagenam) {
-		editor.putString(imagename, imagenam);
+	public void putImageName(String imageName) {
+		editor.putString(imagename, imageName);
 		editor.commit();
 	}
 
@@ -62,8 +62,8 @@ public class SessionManager {
 	}
 	
 	//for ad shows on the screen
-		public void putAdShowTime(String namme) {
-			editor.putString(ad_show_time, namme);
+		public void putAdShowTime(String adShowTime) {
+			editor.putString(ad_show_time, adShowTime);
 			editor.commit();
 		}
 
