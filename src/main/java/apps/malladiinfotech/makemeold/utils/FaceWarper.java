@@ -681,30 +681,25 @@ public class FaceWarper {
 
   public static void saveResult(Context context, int width, int height, Bitmap face)
       throws Exception {
-    try {
-      // One timestamp names all four files, so the result, the original and both thumbnails share
-      // the same name.
-      long time = System.currentTimeMillis();
-      Util.saveBitmapToFile(face, Util.filespath, time + "_r.jpg", Bitmap.CompressFormat.JPEG, 100);
-      Bitmap thumbnail =
-          Util.createScaledBitmap(face, width / 3, (width / 3) * height / width);
-      Util.saveBitmapToFile(thumbnail, Util.thumbspath, time + "_r.jpg", Bitmap.CompressFormat.JPEG, 100);
-      thumbnail.recycle();
-      String active_face = Util.getStartImageName();
-      Bitmap source = Util.DecodeFileToBitmap(Util.temppath + active_face);
-      Util.saveBitmapToFile(source, Util.filespath, time + "_o.jpg", Bitmap.CompressFormat.JPEG, 100);
-      Bitmap originalThumbnail =
-          Util.createScaledBitmap(source, width / 3, (width / 3) * height / width);
-      Util.saveBitmapToFile(originalThumbnail, Util.thumbspath, time + "_o.jpg", Bitmap.CompressFormat.JPEG, 100);
-      originalThumbnail.recycle();
-      SessionManager sessionManager = SessionManager.getInstance(context);
-      // The saved name is registered only after all four writes succeed; any exception skips this
-      // and is passed on to the caller.
-      sessionManager.putImageName(""+time);
-
-    } catch (Exception e) {
-      throw e;
-    }
+    // One timestamp names all four files, so the result, the original and both thumbnails share
+    // the same name.
+    long time = System.currentTimeMillis();
+    Util.saveBitmapToFile(face, Util.filespath, time + "_r.jpg", Bitmap.CompressFormat.JPEG, 100);
+    Bitmap thumbnail =
+        Util.createScaledBitmap(face, width / 3, (width / 3) * height / width);
+    Util.saveBitmapToFile(thumbnail, Util.thumbspath, time + "_r.jpg", Bitmap.CompressFormat.JPEG, 100);
+    thumbnail.recycle();
+    String active_face = Util.getStartImageName();
+    Bitmap source = Util.DecodeFileToBitmap(Util.temppath + active_face);
+    Util.saveBitmapToFile(source, Util.filespath, time + "_o.jpg", Bitmap.CompressFormat.JPEG, 100);
+    Bitmap originalThumbnail =
+        Util.createScaledBitmap(source, width / 3, (width / 3) * height / width);
+    Util.saveBitmapToFile(originalThumbnail, Util.thumbspath, time + "_o.jpg", Bitmap.CompressFormat.JPEG, 100);
+    originalThumbnail.recycle();
+    SessionManager sessionManager = SessionManager.getInstance(context);
+    // The saved name is registered only after all four writes succeed; any exception skips this
+    // and is passed on to the caller.
+    sessionManager.putImageName(""+time);
   }
 
   /**

@@ -520,7 +520,7 @@ public class ImageStats {
 		
 
 		if(px == 0) px += 1;
-		if(index < pixels.length) pixels[index] = ((ai / px) << 24) | ((ri / px) << 16) | ((gi / px) << 8) | ((bi / px));
+		pixels[index] = ((ai / px) << 24) | ((ri / px) << 16) | ((gi / px) << 8) | ((bi / px));
 	}
 	
 	/**
