@@ -291,9 +291,6 @@ public class Util {
 				out = new FileOutputStream(new File(directory, fileName));
 				bitmap.compress(format, quality, out);
 				out.close();
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw e;
